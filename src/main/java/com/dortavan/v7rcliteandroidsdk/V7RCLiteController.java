@@ -87,17 +87,17 @@ public  class V7RCLiteController {
     private boolean isWriteAble = false;
     private BluetoothCallBack delegate = null;
     /**
-     * Channel bounds are inclusive: 0 through 4096 is accepted.
+     * Channel bounds are inclusive: 0 through 4095 is accepted, the most that three hex digits hold.
      */
     private int channelValueMinimun = 0;
-    private int channelValueMaximun = 4096;
+    private int channelValueMaximun = 4095;
 
     private int failSafeValueMinimun = 0;
-    private int failSafeValueMaximun = 4096;
+    private int failSafeValueMaximun = 4095;
 
     private int currentWriteCharacteristicType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT ;
 
-    private static boolean stopWhileFlag = true;
+    private static volatile boolean stopWhileFlag = true;
 
     private int io1Command = 0;
     private int io2Command = 0;
@@ -915,7 +915,7 @@ public  class V7RCLiteController {
     }
 
     /**
-     * Fail-safe bounds are inclusive, 0 through 4096. The values are sent only by
+     * Fail-safe bounds are inclusive, 0 through 4095. The values are sent only by
      * sendFailSafeCommand.
      */
     public boolean setFailSafeChannel1(int channel1Value) {
@@ -1076,7 +1076,7 @@ public  class V7RCLiteController {
             if(DEBUG){
                 Log.e(TAG, "failSafe channelValue: " + "channel1" + channel1 + "\nchannel2: " + channel2 +"\nchannel3: " + channel3+"\nchannel4: " + channel4 +"\nchannel5: " + channel5+"\nchannel6: " + channel6+"\nchannel7: " + channel7+"\nchannel8: " + channel8);
             }
-            return fromHexString(potocal);
+            return hexToBytes(potocal);
         }
 
         /**
