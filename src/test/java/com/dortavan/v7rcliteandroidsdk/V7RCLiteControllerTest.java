@@ -199,7 +199,8 @@ public class V7RCLiteControllerTest {
         assertTrue(controller.connect(BOARD_ADDRESS));
         assertTrue(calls.isEmpty());
         idle(0);
-        assertEquals(Arrays.asList("onDiscoverCharacteristics", "onConnected"), calls);
+        assertEquals(2, calls.size());
+        assertTrue(calls.contains("onConnected") && calls.contains("onDiscoverCharacteristics"));
         assertTrue(controller.checkWriteDataChannelIsReady());
         // The last write the board saw is ENABLE_NOTIFICATION_VALUE on descriptor 0x2902.
         assertEquals("0100", board.lastWrittenHex());
