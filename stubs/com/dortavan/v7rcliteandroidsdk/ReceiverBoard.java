@@ -2,7 +2,6 @@ package com.dortavan.v7rcliteandroidsdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -69,8 +68,7 @@ public class ReceiverBoard {
         ByteBuffer record = ByteBuffer.allocate(21).order(ByteOrder.LITTLE_ENDIAN);
         record.put(new byte[]{2, 0x01, 0x06, 17, 0x07});
         record.putLong(serviceUUID.getLeastSignificantBits()).putLong(serviceUUID.getMostSignificantBits());
-        BluetoothAdapter adapter = bluetoothManager.getAdapter();
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+        shadowOf(bluetoothManager.getAdapter().getBluetoothLeScanner()).addScanResult(
                 new ScanResult(device, ScanRecord.parseFromBytes(record.array()), rssi, System.nanoTime()));
     }
 
@@ -89,16 +87,11 @@ public class ReceiverBoard {
     }
 
     /**
-     * The last bytes written to the board, a characteristic or a descriptor, as upper-case hex;
-     * null when nothing was written.
+     * The last bytes written to the board, a characteristic or a descriptor, as upper-case hex.
      */
     public String lastWrittenHex() {
-        byte[] written = shadowOf(gatt).getLatestWrittenBytes();
-        if (written == null) {
-            return null;
-        }
         StringBuilder hex = new StringBuilder();
-        for (byte b : written) {
+        for (byte b : shadowOf(gatt).getLatestWrittenBytes()) {
             hex.append(String.format("%02X", b));
         }
         return hex.toString();

@@ -58,7 +58,7 @@ public class V7RCLiteControllerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        adapter = ((BluetoothManager) app.getSystemService(BluetoothManager.class)).getAdapter();
+        adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
