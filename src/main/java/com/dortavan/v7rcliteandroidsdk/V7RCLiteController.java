@@ -133,7 +133,7 @@ public  class V7RCLiteController {
             bluetoothAdapter = bluetoothManager.getAdapter();
             // enable() only requests the switch. The finished state arrives later through
             // receiverBluetoothAdapterStatus.
-            if (!bluetoothAdapter.isEnabled()) {
+            if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
                 bluetoothAdapter.enable();
             }
         }
@@ -304,7 +304,7 @@ public  class V7RCLiteController {
     public ArrayList<BluetoothDevice> getDevicesList(){
 
         //wait for bluetooth adapter
-        while(!bluetoothAdapter.isEnabled()){
+        while(bluetoothAdapter != null && !bluetoothAdapter.isEnabled()){
 
         }
 
@@ -320,13 +320,14 @@ public  class V7RCLiteController {
                     List<ScanFilter> filters = new ArrayList<>();
                     ScanFilter filterItem = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(controllerSetting.BLE_UUID_SERVICE)).build();
                     filters.add(filterItem);
-                    bleScanner.startScan(filters, settings, new ScanCallback() {
+                    ScanCallback listCallback = new ScanCallback() {
                         @Override
                         public void onScanResult(int callbackType, ScanResult result) {
                             super.onScanResult(callbackType, result);
                             deviceArrayList.add(result.getDevice());
                         }
-                    });
+                    };
+                    bleScanner.startScan(filters, settings, listCallback);
 
                     stopWhileFlag = true ;
                     // Seconds to milliseconds; the default of 30 gives 30000.
@@ -341,6 +342,7 @@ public  class V7RCLiteController {
                     while (stopWhileFlag){
 
                     }
+                    bleScanner.stopScan(listCallback);
 
                     return deviceArrayList ;
 

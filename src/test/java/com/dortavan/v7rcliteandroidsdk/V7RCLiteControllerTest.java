@@ -179,6 +179,8 @@ public class V7RCLiteControllerTest {
             Thread.sleep(100);
         }
         assertEquals(Collections.singletonList(board.getDevice()), list.get(1, TimeUnit.SECONDS));
+        // The scan ends with the scan time, so the returned list stops growing.
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
 
     @Test
