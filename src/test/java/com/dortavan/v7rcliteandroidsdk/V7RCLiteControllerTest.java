@@ -303,7 +303,7 @@ public class V7RCLiteControllerTest {
         assertFalse(controller.closeConnection());
     }
 
-    /* The rules that the jobs rest on. */
+    /* Refusals and error paths. */
 
     @Test
     public void outOfRangeValuesAreRefused() {
