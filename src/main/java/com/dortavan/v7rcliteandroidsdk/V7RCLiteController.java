@@ -529,7 +529,7 @@ public  class V7RCLiteController {
         try {
 
             Method connectGattMethod = targetDevice.getClass().getMethod("connectGatt", Context.class, boolean.class, BluetoothGattCallback.class , int.class);
-            BluetoothGatt connectGatt = (BluetoothGatt) connectGattMethod.invoke(targetDevice, context, false, getGattCallBack , transport );
+            BluetoothGatt connectGatt = (BluetoothGatt) connectGattMethod.invoke(targetDevice, context, false, gattCallBack , transport );
 
             return connectGatt ;
         } catch (NoSuchMethodException e) {
@@ -564,7 +564,7 @@ public  class V7RCLiteController {
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                         mGatt = connectGatt(context, currentDevice, transport );
                     }else{
-                        mGatt = currentDevice.connectGatt(context, false, getGattCallBack , transport );
+                        mGatt = currentDevice.connectGatt(context, false, gattCallBack , transport );
                     }
 
                     if(mGatt==null){
@@ -1140,7 +1140,7 @@ public  class V7RCLiteController {
     }
 
     /*                Gatt Callback                 */
-    private final BluetoothGattCallback getGattCallBack = new BluetoothGattCallback() {
+    private final BluetoothGattCallback gattCallBack = new BluetoothGattCallback() {
         // Status and state are forwarded to the delegate. A non-success status is treated as a
         // disconnect followed by onGattError.
         @Override
