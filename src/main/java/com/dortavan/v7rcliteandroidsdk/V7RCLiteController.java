@@ -250,8 +250,8 @@ public  class V7RCLiteController {
         String command1 = io1Command + "" +io2Command + "" +io3Command + "" +io4Command ;
         String command2 = io5Command + "" +io6Command + "" +io7Command + "" +io8Command ;
 
-        int value1 = V7RCLiteController.this.bin2dec(command1) ;
-        int value2 = V7RCLiteController.this.bin2dec(command2) ;
+        int value1 = bin2dec(command1) ;
+        int value2 = bin2dec(command2) ;
 
         String command = String.format("%01X" , value1) + String.format("%01X" , value2 );
 
@@ -835,7 +835,7 @@ public  class V7RCLiteController {
      * @return 寫入是否成功
      */
     public boolean sendFailSafeCommand(){
-        String ioCommand = V7RCLiteController.this.parseIOCommand() ;
+        String ioCommand = parseIOCommand() ;
 
         byte[] sendData = command.remoteDeviceFailSafeCommand(ioCommand ,failSafeChannel1,failSafeChannel2,failSafeChannel3,failSafeChannel4,failSafeChannel5,failSafeChannel6,failSafeChannel7,failSafeChannel8);
         return  sendCommand(sendData) ;
@@ -851,7 +851,7 @@ public  class V7RCLiteController {
         public boolean isStartSendCommand = false ;
         @Override
         public void run() {
-            String ioCommand = V7RCLiteController.this.parseIOCommand() ;
+            String ioCommand = parseIOCommand() ;
             byte[] sendData = command.remoteDeviceCommand(ioCommand , channel1, channel2, channel3, channel4, channel5, channel6, channel7, channel8);
             boolean isSendSuccess = sendCommand(sendData);
             if(DEBUG){
