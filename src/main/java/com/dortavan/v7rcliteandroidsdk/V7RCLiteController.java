@@ -253,10 +253,7 @@ public  class V7RCLiteController {
         int value1 = bin2dec(command1) ;
         int value2 = bin2dec(command2) ;
 
-        String command = String.format("%01X" , value1) + String.format("%01X" , value2 );
-
-
-        return command ;
+        return String.format("%01X" , value1) + String.format("%01X" , value2 );
     }
 
     /**
@@ -308,8 +305,7 @@ public  class V7RCLiteController {
 
         }
 
-        boolean isSupportBLE = isSupportBLE();
-        if(isSupportBLE){
+        if(isSupportBLE()){
             if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
                 return null ;
             }else{
@@ -397,8 +393,7 @@ public  class V7RCLiteController {
      */
     public void scanDevice( List<ScanFilter> filters , ScanSettings scanSettings , ScanCallback scanCallback){
 
-        boolean isSupportBLE = isSupportBLE();
-        if(isSupportBLE){
+        if(isSupportBLE()){
             if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
                 return ;
             }else{
@@ -420,8 +415,7 @@ public  class V7RCLiteController {
      * so that stopScan can pass the same instance that started the scan.
      */
     public void scanDevice(){
-        boolean isSupportBLE = isSupportBLE();
-        if(isSupportBLE){
+        if(isSupportBLE()){
             if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
                 return ;
             }else {
@@ -481,7 +475,7 @@ public  class V7RCLiteController {
      * without a filter, and it reports to the delegate once for each matching UUID entry.
      */
     private ScanCallback getScanCallBack(){
-        ScanCallback  scanCallback = new ScanCallback() {
+        return new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
                 BluetoothDevice btDevice = result.getDevice();
@@ -516,8 +510,6 @@ public  class V7RCLiteController {
                 Log.e(TAG, "scan error errorCode is: " + errorCode);
             }
         };
-
-        return scanCallback ;
     }
 
 
@@ -529,9 +521,7 @@ public  class V7RCLiteController {
         try {
 
             Method connectGattMethod = targetDevice.getClass().getMethod("connectGatt", Context.class, boolean.class, BluetoothGattCallback.class , int.class);
-            BluetoothGatt connectGatt = (BluetoothGatt) connectGattMethod.invoke(targetDevice, context, false, gattCallBack , transport );
-
-            return connectGatt ;
+            return (BluetoothGatt) connectGattMethod.invoke(targetDevice, context, false, gattCallBack , transport );
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -555,8 +545,7 @@ public  class V7RCLiteController {
      */
     public boolean connect(BluetoothDevice targetDevice , int transport ){
 
-        boolean isSupportBLE = isSupportBLE();
-        if(isSupportBLE){
+        if(isSupportBLE()){
             if(mGatt==null){
                 currentDevice = targetDevice ;
                 if(currentDevice!=null){
@@ -629,7 +618,6 @@ public  class V7RCLiteController {
      */
     public BluetoothDevice getConnectDevice(){
 
-        BluetoothDevice returnDevice = null ;
         if( bluetoothManager!=null && currentDevice!=null ){
             List<BluetoothDevice> connectedDevicesArray = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
             if(!connectedDevicesArray.isEmpty()){
@@ -638,14 +626,13 @@ public  class V7RCLiteController {
                     BluetoothDevice device = connectedDevicesArray.get(i);
 
                     if(device!=null && device.equals(currentDevice)){
-                        returnDevice = device ;
-                        return returnDevice;
+                        return device;
                     }
                 }
 
             }
         }
-        return returnDevice;
+        return null;
 
     }
 
@@ -1087,8 +1074,7 @@ public  class V7RCLiteController {
          * returned length can therefore differ from half the hex length.
          */
         public byte[] fromHexString(String in) {
-            BigInteger temp = new BigInteger(in,16);
-            return temp.toByteArray();
+            return new BigInteger(in,16).toByteArray();
         }
 
         public String bytesToHex(byte[] data){
